@@ -1,0 +1,5 @@
+package online.ixlanex.bg;
+
+public final class R {
+    private R() {}
+}
