@@ -1,0 +1,119 @@
+package online.ixlanex.bg;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import servidor.ServidorJogo;
+
+// instrumentedPackages: o System.currentTimeMillis() do servico segue o relogio do Robolectric
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "online.ixlanex.bg")
+public class CacaServiceTest {
+
+    IxlaNexBg plugin;
+    Application app;
+    ServidorJogo servidor;
+    String url;
+
+    @Before
+    public void antes() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        app = a.getApplication();
+        plugin = IxlaNexBgTest.plugin(a);
+        servidor = new ServidorJogo(0, new File("."), "tok");
+        url = "http://127.0.0.1:" + servidor.porta() + "/caca";
+    }
+
+    @After
+    public void depois() { servidor.parar(); }
+
+    ServiceController<CacaService> inicia(String token, String cfg) {
+        plugin.iniciar(url, token, 1, cfg);
+        Intent it = shadowOf(app).getNextStartedService();
+        assertEquals(5, it.getIntExtra("intervalo", 0));
+        return Robolectric.buildService(CacaService.class, it).create().startCommand(0, 1);
+    }
+
+    // Anda o relogio um segundo por vez ate o servidor ter recebido n batimentos
+    void espera(int n) throws Exception {
+        for (int i = 0; i < 100 && servidor.recebidos.size() < n; i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        assertEquals(n, servidor.recebidos.size());
+    }
+
+    @Test
+    public void cacaComOJogoMinimizado() throws Exception {
+        ServiceController<CacaService> sc = inicia("tok", "{\"a\":1}");
+        assertNotNull(shadowOf(sc.get()).getLastForegroundNotification());
+        espera(1);
+        assertEquals("{\"token\":\"tok\",\"e\":\"min\",\"cfg\":{\"a\":1}}", servidor.recebidos.get(0));
+        espera(2);
+        assertEquals("{\"token\":\"tok\",\"e\":\"hb\"}", servidor.recebidos.get(1));
+
+        plugin.parar();
+        assertEquals(CacaService.class.getName(),
+            shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    void esperaParar(CacaService s) throws Exception {
+        for (int i = 0; i < 100 && !shadowOf(s).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        assertTrue(shadowOf(s).isForegroundStopped());
+    }
+
+    @Test
+    public void paraSozinhoComTokenRecusado() throws Exception {
+        CacaService s = inicia("nao", "{}").get();
+        esperaParar(s);
+        assertTrue(servidor.recebidos.isEmpty());
+    }
+
+    @Test
+    public void paraSozinhoComServidorDesligadoSoDepoisDe30s() throws Exception {
+        CacaService s = inicia("tok", "").get();
+        espera(1);
+        assertEquals("{\"token\":\"tok\",\"e\":\"hb\"}", servidor.recebidos.get(0));
+        esperaParar(s);
+        assertEquals(8, servidor.recebidos.size()); // 0, 5, ... 35 s
+    }
+
+    @Test
+    public void avisaSairAoDeslizarOJogo() throws Exception {
+        CacaService s = inicia("tok", "{}").get();
+        espera(1);
+        s.onTaskRemoved(new Intent());
+        assertEquals("{\"token\":\"tok\",\"e\":\"sair\"}", servidor.recebidos.get(1));
+        assertFalse(servidor.cacando.containsKey("tok"));
+        assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void semAcaoNaoLiga() {
+        CacaService s = Robolectric.buildService(CacaService.class, new Intent()).create()
+            .startCommand(0, 1).get();
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        assertNull(shadowOf(s).getLastForegroundNotification());
+    }
+}
