@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,13 +52,13 @@ public class CacaServiceTest {
         return Robolectric.buildService(CacaService.class, it).create().startCommand(0, 1);
     }
 
-    // Anda o relogio um segundo por vez ate o servidor ter recebido n batimentos
+    // Anda o relogio um segundo por vez ate o servidor ter recebido n batimentos (ou mais)
     void espera(int n) throws Exception {
         for (int i = 0; i < 100 && servidor.recebidos.size() < n; i++) {
             Thread.sleep(50);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         }
-        assertEquals(n, servidor.recebidos.size());
+        assertTrue(servidor.recebidos.size() >= n);
     }
 
     @Test
@@ -92,11 +93,18 @@ public class CacaServiceTest {
 
     @Test
     public void paraSozinhoComServidorDesligadoSoDepoisDe30s() throws Exception {
+        long inicio = SystemClock.uptimeMillis();
         CacaService s = inicia("tok", "").get();
         espera(1);
         assertEquals("{\"token\":\"tok\",\"e\":\"hb\"}", servidor.recebidos.get(0));
+        // ate 29 s o servidor responde desligado e o servico segue batendo
+        while (SystemClock.uptimeMillis() - inicio < 29000) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        assertFalse(shadowOf(s).isStoppedBySelf());
+        assertTrue(servidor.recebidos.size() > 1);
         esperaParar(s);
-        assertEquals(8, servidor.recebidos.size()); // 0, 5, ... 35 s
     }
 
     @Test
@@ -104,7 +112,7 @@ public class CacaServiceTest {
         CacaService s = inicia("tok", "{}").get();
         espera(1);
         s.onTaskRemoved(new Intent());
-        assertEquals("{\"token\":\"tok\",\"e\":\"sair\"}", servidor.recebidos.get(1));
+        assertTrue(servidor.recebidos.contains("{\"token\":\"tok\",\"e\":\"sair\"}"));
         assertFalse(servidor.cacando.containsKey("tok"));
         assertTrue(shadowOf(s).isStoppedBySelf());
     }

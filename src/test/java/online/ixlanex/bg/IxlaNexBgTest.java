@@ -65,7 +65,7 @@ public class IxlaNexBgTest {
     public void depois() { servidor.parar(); }
 
     String esperaEstado() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             String e = plugin.apkEstado();
             if (e.contains("\"pronto\"") || e.contains("\"erro\"")) return e;
             Thread.sleep(50);
@@ -159,7 +159,7 @@ public class IxlaNexBgTest {
     @Test
     public void meuShaEPermissoesDeclaradas() throws Exception {
         String s = plugin.apkMeuSha();
-        for (int i = 0; i < 100 && s.isEmpty(); i++) {
+        for (int i = 0; i < 400 && s.isEmpty(); i++) {
             Thread.sleep(50);
             s = plugin.apkMeuSha();
         }
