@@ -70,7 +70,7 @@ public class ApkBaixador implements Runnable {
                     msg = "Internet instável, tentando de novo (" + (t + 1) + ")...";
                     dorme(1500L * (t + 1));
                 }
-                if (t == TENTATIVAS - 1 && ultimo != null) throw ultimo;
+                if (t == TENTATIVAS - 1 && ultimo != null && !cancelar) throw ultimo;
             }
             if (cancelar) { estado = "parado"; msg = ""; return; }
 
@@ -119,6 +119,7 @@ public class ApkBaixador implements Runnable {
                 baixado = ja; // ja estava completo (so faltava conferir)
                 return true;
             }
+            if (cod == 416 && ja > 0) parte.delete(); // o .part nao serve aqui: a proxima tentativa comeca do zero
             boolean retomando = cod == 206 && ja > 0;
             if (cod != 200 && !retomando) {
                 if (cod == 404) throw new IOException("404");

@@ -54,6 +54,11 @@ public class ApkBaixadorTest {
         // .part ja completo: o servidor responde 416 e so falta conferir
         Files.move(destino.toPath(), parte.toPath());
         assertEquals("pronto", baixa(url, IxlaNexBgTest.sha(esperado), 5000).estado);
+
+        // .part completo e o manifesto sem tamanho: 416 tambem, recomeca do zero
+        Files.move(destino.toPath(), parte.toPath());
+        assertEquals("pronto", baixa(url, "", 0).estado);
+        assertArrayEquals(apk, Files.readAllBytes(destino.toPath()));
     }
 
     @Test
