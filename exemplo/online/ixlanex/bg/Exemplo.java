@@ -9,9 +9,7 @@ import android.os.Bundle;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.HexFormat;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.GodotPlugin;
@@ -80,7 +78,7 @@ public class Exemplo {
             try (InputStream in = jogo.getContentResolver().openInputStream(it.getData())) {
                 byte[] b = in.readAllBytes();
                 System.out.println("instalador leu " + it.getData() + ": " + b.length + " bytes, sha256 "
-                    + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b)));
+                    + IxlaNexBgTest.sha(b));
             }
         }
         while ("".equals(chama("apkMeuSha"))) Thread.sleep(200);

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,14 +53,17 @@ public class CacaServiceTest {
         return Robolectric.buildService(CacaService.class, it).create().startCommand(0, 1);
     }
 
-    // Anda o relogio um segundo por vez ate o servidor ter recebido n batimentos (ou mais)
-    void espera(int n) throws Exception {
-        for (int i = 0; i < 100 && servidor.recebidos.size() < n; i++) {
+    // Anda o relogio um segundo por vez ate a condicao valer
+    void andaAte(BooleanSupplier condicao) throws Exception {
+        for (int i = 0; i < 100 && !condicao.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         }
-        assertTrue(servidor.recebidos.size() >= n);
+        assertTrue(condicao.getAsBoolean());
     }
+
+    // ate o servidor ter recebido n batimentos (ou mais)
+    void espera(int n) throws Exception { andaAte(() -> servidor.recebidos.size() >= n); }
 
     @Test
     public void cacaComOJogoMinimizado() throws Exception {
@@ -76,11 +80,7 @@ public class CacaServiceTest {
     }
 
     void esperaParar(CacaService s) throws Exception {
-        for (int i = 0; i < 100 && !shadowOf(s).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
-        assertTrue(shadowOf(s).isStoppedBySelf());
+        andaAte(() -> shadowOf(s).isStoppedBySelf());
         assertTrue(shadowOf(s).isForegroundStopped());
     }
 
